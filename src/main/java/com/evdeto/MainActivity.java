@@ -75,6 +75,7 @@ public class MainActivity extends CordovaActivity
         public void onPageFinished(WebView view, String url)
         {
             super.onPageFinished(view, url);
+            AcApplication.HideSplashScreen();
 
             if (!GCMManagerHelper.IsInitialized)
             {

@@ -437,7 +437,7 @@ public class ApplicationFacade extends CordovaPlugin
 
     private String checkAndFixContent(String content)
     {
-        String result = new String(content);
+        String result = content == null ? "" : content;
 
         String noImageLink = "skin/image/no-image.png";
         Pattern imgSrcPattern = Pattern.compile("<img.+src=\\\"(.+)\\\" s");

@@ -91,7 +91,7 @@ public class NetworkManager {
 	}
 	
 	private static class NetworkConstants {
-		public static final String BASE_URL = "https://push-backend.example/ajax";
+		public static final String BASE_URL = System.getProperty("push.backend.url", "https://push-backend.example/ajax");
 		public static final String UPDATE_MESSAGES = "/GetMissedMsgByAcId";
 		public static final String GET_RICH_NOTIFICATION = "/GetRichMsgByAcId";
 		public static final String DELIVERED = "/Delivered";

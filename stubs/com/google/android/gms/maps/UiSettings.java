@@ -1,0 +1,7 @@
+// Stand-in for the Google Play services client library (no Play services app on these machines).
+package com.google.android.gms.maps;
+
+public final class UiSettings {
+    public void setZoomControlsEnabled(boolean enabled) {
+    }
+}
