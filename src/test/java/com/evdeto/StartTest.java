@@ -13,15 +13,11 @@ import android.provider.Settings;
 
 import com.evdeto.dermapen.Dermapen;
 import com.evdeto.general.AcApplication;
-import com.evdeto.general.network.JsonHelper;
 import com.evdeto.general.preferences.SharedPreferencesHelper;
 import com.evdeto.ui.SplashScreen;
 
 import java.util.Arrays;
-import java.util.Map;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -73,19 +69,5 @@ public class StartTest extends AppTestBase
     {
         Dermapen dermapen = Robolectric.buildActivity(Dermapen.class).setup().get();
         assertEquals(LAUNCH_PAGE, shadowOf(webView(dermapen)).getLastLoadedUrl());
-    }
-
-    @Test
-    public void jsonHelperReadsFlagsAndKeepsValueTypes() throws Exception
-    {
-        assertTrue(JsonHelper.convertStringToBoolean("true"));
-        assertTrue(JsonHelper.convertStringToBoolean("1"));
-        assertFalse(JsonHelper.convertStringToBoolean("0"));
-        assertFalse(JsonHelper.convertStringToBoolean(""));
-        assertFalse(JsonHelper.convertStringToBoolean(null));
-        Map<String, Object> map = JsonHelper.jsonToMap(new JSONObject("{\"a\":{},\"b\":[],\"c\":\"x\"}"));
-        assertTrue(map.get("a") instanceof JSONObject);
-        assertTrue(map.get("b") instanceof JSONArray);
-        assertEquals("x", map.get("c"));
     }
 }

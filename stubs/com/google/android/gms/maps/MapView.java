@@ -4,18 +4,22 @@ package com.google.android.gms.maps;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.AttributeSet;
-import android.widget.FrameLayout;
+import android.view.Gravity;
+import android.widget.LinearLayout;
 
-/** Nothing is drawn: the map shows one child view per marker, its info window. */
-public class MapView extends FrameLayout {
+/** No map is drawn, only a plain dark ground: one child view per marker, its info window, one under another in the middle. */
+public class MapView extends LinearLayout {
     private final GoogleMap map = new GoogleMap(this);
 
     public MapView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setOrientation(VERTICAL);
+        setGravity(Gravity.CENTER);
+        setBackgroundColor(0xFF263238);
     }
 
     public void onCreate(Bundle savedInstanceState) {
