@@ -10,6 +10,7 @@ import com.evdeto.general.gcm.GCMManagerHelper;
 import com.evdeto.general.gcm.NotificationManager;
 import com.evdeto.general.location.UpdateLocationService;
 import com.evdeto.general.utils.Util;
+import com.obnotra.BuildConfig;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaInterface;
@@ -25,8 +26,8 @@ public class MainActivity extends CordovaActivity
 
         AcApplication.ShowSplashScreen(this);
 
-        // Just for debuging WEB
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
+        // Just for debuging WEB, in debug builds only
+        if (BuildConfig.DEBUG && Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import standin.StandInServer;
@@ -46,6 +47,7 @@ public abstract class AppTestBase
     public static final List<String> loadedUrls = Collections.synchronizedList(new ArrayList<String>());
     /** One server per sandbox: NetworkManager reads its URL once. */
     protected static StandInServer server;
+    protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
     /** The activity's CordovaWebView (protected in CordovaActivity). */
     protected CordovaWebView appView;
@@ -53,6 +55,15 @@ public abstract class AppTestBase
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView
     {
+        /** Whether the app turned on remote debugging of web contents. */
+        public static boolean contentsDebuggingEnabled;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled)
+        {
+            contentsDebuggingEnabled = enabled;
+        }
+
         @Implementation
         protected void loadUrl(String url)
         {
@@ -94,6 +105,7 @@ public abstract class AppTestBase
         }
         server.reset();
         loadedUrls.clear();
+        RecordingWebView.contentsDebuggingEnabled = false;
         // The app's singletons outlive a test in a shared sandbox; the process starts without them.
         for (Class<?> type : new Class<?>[]{NetworkManager.class, DataManager.class, NotificationManager.class})
         {
@@ -106,7 +118,8 @@ public abstract class AppTestBase
 
     protected MainActivity startApp()
     {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         appView = webView(activity);
         settle();
         return activity;

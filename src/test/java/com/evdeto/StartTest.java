@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ public class StartTest extends AppTestBase
         startApp();
         assertTrue(RuntimeEnvironment.getApplication() instanceof AcApplication);
         assertEquals(LAUNCH_PAGE, shadowOf(appView).getLastLoadedUrl());
+        assertFalse(RecordingWebView.contentsDebuggingEnabled);
         DialogFragment splash = (DialogFragment) activity.getFragmentManager().findFragmentByTag(SplashScreen.DIALOG_TAG);
         assertTrue(splash.getDialog().isShowing());
 
@@ -65,9 +67,14 @@ public class StartTest extends AppTestBase
     }
 
     @Test
-    public void dermapenLoadsTheLaunchPage()
+    public void dermapenLoadsTheLaunchPageAndStaysCurrentWhenTheActivityBeforeItStops()
     {
+        startApp();
+        finishPageLoad();
+        controller.pause();
         Dermapen dermapen = Robolectric.buildActivity(Dermapen.class).setup().get();
+        controller.stop();
         assertEquals(LAUNCH_PAGE, shadowOf(webView(dermapen)).getLastLoadedUrl());
+        assertSame(dermapen, AcApplication.GetCurrentActivity());
     }
 }

@@ -38,13 +38,19 @@ public class AcApplication extends Application {
         @Override
         public void onActivityPaused(Activity activity)
         {
-            currentActivity = null;
+            if (GetCurrentActivity() == activity)
+            {
+                currentActivity = null;
+            }
         }
 
         @Override
         public void onActivityStopped(Activity activity)
         {
-            currentActivity = null;
+            if (GetCurrentActivity() == activity)
+            {
+                currentActivity = null;
+            }
         }
 
         @Override

@@ -19,11 +19,11 @@ import java.io.File;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -107,6 +107,7 @@ public class ApplicationFacade extends CordovaPlugin
         else if (Actions.MESSAGE_RELOAD.equals(action))
         {
             reloadMessage(args.getJSONObject(0), callbackContext);
+            result = true;
             shouldNotify = false;
         }
         else if (Actions.MESSAGE_LOAD_MESSAGES_CONTENT.equals(action))
@@ -231,6 +232,7 @@ public class ApplicationFacade extends CordovaPlugin
         final String id = options.getString("id");
         if (TextUtils.isEmpty(id))
         {
+            callbackContext.error("Notification reload error");
             return;
         }
         NotificationManager.Instance().updateNotification(id, new NotificationManager.IExecutionResult() {
@@ -373,20 +375,22 @@ public class ApplicationFacade extends CordovaPlugin
 
         Date currentDate = new Date();
 
-        Date diff = new Date(message.dateCreated.getTime() - currentDate.getTime());
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DATE, -1);
 
-        long daysDiff = TimeUnit.MILLISECONDS.toDays(diff.getTime());
+        DateFormat dayFormatter = new SimpleDateFormat("yyyy-MM-dd");
+        String createdDay = dayFormatter.format(message.dateCreated);
 
         DateFormat formatter = new SimpleDateFormat(dateFormat);
         String dateString = formatter.format(message.dateCreated);
 
-        if (daysDiff == 0)
+        if (createdDay.equals(dayFormatter.format(currentDate)))
         {
             dateString = "Today";
         }
-        else if (daysDiff == -1)
+        else if (createdDay.equals(dayFormatter.format(yesterday.getTime())))
         {
-            // Creation date lies one full day in the past
+            // Creation date lies on the calendar day before today
             dateString = "Yesterday";
         }
 
@@ -440,10 +444,10 @@ public class ApplicationFacade extends CordovaPlugin
         String result = content == null ? "" : content;
 
         String noImageLink = "skin/image/no-image.png";
-        Pattern imgSrcPattern = Pattern.compile("<img.+src=\\\"(.+)\\\" s");
+        Pattern imgSrcPattern = Pattern.compile("<img.+?src=\\\"(.+?)\\\" s");
 
         Matcher matcher = imgSrcPattern.matcher(result);
-        boolean shouldReplaceRemoteImages = Util.isOnline(cordova.getActivity());
+        boolean shouldReplaceRemoteImages = !Util.isOnline(cordova.getActivity());
 
         while (matcher.find())
         {
@@ -452,15 +456,15 @@ public class ApplicationFacade extends CordovaPlugin
             {
                 if (shouldReplaceRemoteImages)
                 {
-                    matcher.replaceFirst(noImageLink);
+                    result = result.replace(matcher.group(), matcher.group().replace(urlLink, noImageLink));
                 }
                 continue;
             }
 
-            boolean fileExist = FileManager.getFileForPath(urlLink).exists();
+            boolean fileExist = FileManager.isFileExist(urlLink);
             if (!fileExist)
             {
-                matcher.replaceFirst(noImageLink);
+                result = result.replace(matcher.group(), matcher.group().replace(urlLink, noImageLink));
             }
         }
 

@@ -30,7 +30,7 @@ public class FileManager {
 		file.delete();
 
 		String filename = path.substring(path.lastIndexOf('/')+1);
-		String dirPath = path.replace(filename, "");
+		String dirPath = path.substring(0, path.length() - filename.length());
 
 		File notesDirectory = new File(dirPath);
 

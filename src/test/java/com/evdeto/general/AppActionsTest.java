@@ -103,9 +103,17 @@ public class AppActionsTest extends AppTestBase
         assertEquals(data.getMediaFile("2").pathRemote, media("getMediaPathById", "['x','2']"));
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertEquals(v1, media("getMediaPathById", "['x','2']"));
+        assertEquals("", media("getMediaPathById", "['x','9']"));
 
-        media("updateMedia", "['" + list("2", item(1, "v1b", true), "") + "']");
-        await(() -> !data.getMediaFile("1").pathLocal.isEmpty());
+        // The audio file is served only after its first download failed.
+        String second = list("2", item(1, "v1b", true), "{id:4,link:'" + server.baseUrl() + "/files/late',is_first_play:true}");
+        media("updateMedia", "['" + second + "']");
+        await(() -> !data.getMediaFile("1").pathLocal.isEmpty() && !server.requestsTo("/files/late").isEmpty());
+        assertNull(data.getMediaFile("4").pathLocal);
+        server.addFile("late", "a4".getBytes());
+        media("updateMedia", "['" + second + "']");
+        await(() -> data.getMediaFile("4").pathLocal != null);
+        assertEquals("a4", new String(Files.readAllBytes(new File(data.getMediaFile("4").pathLocal).toPath())));
         assertEquals(FileManager.pathToFileWithName("v1b"), data.getMediaFile("1").pathLocal);
         assertFalse(new File(v1).exists());
         assertNull(data.getMediaFile("2"));

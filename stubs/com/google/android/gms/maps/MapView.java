@@ -7,7 +7,10 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 
-/** No map is drawn, only a plain dark ground: one child view per marker, its info window, one under another in the middle. */
+/**
+ * No map is drawn, only a plain dark ground: one child view per marker, its info window, one under another in the middle.
+ * Like a real map it shows nothing while paused.
+ */
 public class MapView extends LinearLayout {
     private final GoogleMap map = new GoogleMap(this);
 
@@ -26,9 +29,11 @@ public class MapView extends LinearLayout {
     }
 
     public void onResume() {
+        setVisibility(VISIBLE);
     }
 
     public void onPause() {
+        setVisibility(INVISIBLE);
     }
 
     public void onDestroy() {

@@ -137,9 +137,9 @@ public class DataManager {
 
 
     public List<Metadata> getMetadataForMessage(String messageId, Metadata.MetadataItemType itemType) {
-        // Filters through the "message" foreign key column; itemType is compared against the enum
-        // name as stored by fillFromJson.
-        return new Select().from(Metadata.class).where("message.itemId = ? AND itemType = ?", messageId, itemType.toString()).execute();
+        // Filters through the "message" foreign key column, which holds the Id of the message with
+        // this itemId; itemType is compared against the enum name as stored by fillFromJson.
+        return new Select().from(Metadata.class).where("message = (SELECT Id FROM Message WHERE itemId = ?) AND itemType = ?", messageId, itemType.toString()).execute();
     }
     //endregion
 

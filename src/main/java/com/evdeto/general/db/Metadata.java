@@ -3,6 +3,7 @@ package com.evdeto.general.db;
 import com.activeandroid.Model;
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
+import com.evdeto.general.FileManager;
 import com.evdeto.general.network.IDownloadable;
 
 import org.json.JSONException;
@@ -70,12 +71,18 @@ public class Metadata extends Model implements IFillableModel, IDownloadable {
 
     @Override
     public void fillFromJson(JSONObject source) throws JSONException {
-        // Unlike the other models, every fill overwrites the id and remote path.
+        // Unlike the other models, every fill overwrites the id and remote path. When the url
+        // changes, the old local copy is deleted and cleared so the file is downloaded again.
         itemId = source.getString("id");
+        if (pathRemote != null && !pathRemote.equals(source.getString("url"))) {
+            FileManager.deleteFileAtPath(pathLocal);
+            pathLocal = null;
+        }
         pathRemote = source.getString("url");
         itemType = MetadataItemType.fromString(source.getString("type")).toString();
 
-        // Without the key, pathLocal keeps its value, so a refill does not lose a downloaded file.
+        // Without the key, pathLocal keeps its value, so a refill of the same url does not lose a
+        // downloaded file.
         if( source.has( KEY_LOCAL_PATH ) ) {
             pathLocal = source.getString( KEY_LOCAL_PATH );
         }

@@ -11,6 +11,7 @@ import com.evdeto.general.network.NetworkManager;
 import com.evdeto.general.utils.Util;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -31,9 +32,9 @@ public class MediaDownloaderPlugin extends CordovaPlugin {
 	
 	/**
 	 * Remote paths with a download in flight; a path is added before its task starts and removed
-	 * when the download callback fires, so one file is never fetched twice at once.
+	 * when the download callback fires on the task's thread, so one file is never fetched twice at once.
 	 */
-	private List<String> downloadingQueueList = new ArrayList<String>();
+	private List<String> downloadingQueueList = Collections.synchronizedList(new ArrayList<String>());
 	@Override
 	public boolean execute(String action, JSONArray args, CallbackContext callbackContext)
 			throws JSONException {
@@ -75,11 +76,9 @@ public class MediaDownloaderPlugin extends CordovaPlugin {
 
 	private boolean sendMediaPathWithId(String mediaId, CallbackContext callback) {
 		MediaFile mediaFile = DataManager.Instance().getMediaFile(mediaId);
-		// Falls back to the first file of the same type when the id is unknown, or when the device
-		// is offline and the file has no local copy.
-		if (mediaFile == null || (!Util.isNetworkAvailable() && TextUtils.isEmpty(mediaFile.pathLocal))) {
-			// Reached also when mediaFile is null, in which case reading itemType throws
-			// NullPointerException.
+		// Falls back to the first file of the same type when the device is offline and the file has
+		// no local copy; an unknown id finds nothing.
+		if (mediaFile != null && !Util.isNetworkAvailable() && TextUtils.isEmpty(mediaFile.pathLocal)) {
 			mediaFile = DataManager.Instance().getFirstMediaFile(MediaFile.MediaFileItemType.fromStrung(mediaFile.itemType));
 		}
 		String resultPath = "";

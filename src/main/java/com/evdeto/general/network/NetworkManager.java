@@ -1,6 +1,7 @@
 package com.evdeto.general.network;
 
 import android.location.Location;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
@@ -167,7 +168,7 @@ public class NetworkManager {
 		} else {
 			// Seconds since the epoch, e.g. 1700000000123 ms becomes 1700000000.
 			long timeStamp = (System.currentTimeMillis() / 1000);
-			String result = String.format("%s%s?acid=%s&msg_id=%s&time=%d&timezone=%s", NetworkConstants.BASE_URL, NetworkConstants.DELIVERED, getAcid(), messageId, timeStamp, getTimezoneOffset());
+			String result = String.format("%s%s?acid=%s&msg_id=%s&time=%d&timezone=%s", NetworkConstants.BASE_URL, NetworkConstants.DELIVERED, getAcid(), messageId, timeStamp, Uri.encode(getTimezoneOffset()));
 			HttpGet httpGet = new HttpGet(result);
 			NetworkRequestTask task = new NetworkRequestTask(callback);
 			task.execute(httpGet);
@@ -220,11 +221,11 @@ public class NetworkManager {
 				callback.onResult(null);
 			}
 		} else {
-			// %f uses the default locale, so the decimal separator may be a comma on some devices;
-			// the request is keyed by device id rather than acid.
-			String requestUrl = String.format("%s%s?device_id=%s&longitude=%f&latitude=%f&timestamp=%d&timezone=%s&platform=%s", 
+			// Locale.US keeps the decimal point on every device; the request is keyed by device id
+			// rather than acid.
+			String requestUrl = String.format(Locale.US, "%s%s?device_id=%s&longitude=%f&latitude=%f&timestamp=%d&timezone=%s&platform=%s", 
 					NetworkConstants.BASE_URL, NetworkConstants.TRACK_LOCATION_UPDATED,
-					Util.getDeviceId(), location.getLongitude(), location.getLatitude(), System.currentTimeMillis()/1000, getTimezoneOffset(), "Android");
+					Util.getDeviceId(), location.getLongitude(), location.getLatitude(), System.currentTimeMillis()/1000, Uri.encode(getTimezoneOffset()), "Android");
 			HttpGet httpGet = new HttpGet(requestUrl);
 			NetworkRequestTask task = new NetworkRequestTask(callback);
 			task.execute(httpGet);
@@ -319,8 +320,7 @@ public class NetworkManager {
 			for (IDownloadable item : filesToDowwnload) {
 				boolean result = false;
 				String destinationPath = listener.getSaveLocation(item);
-				// An existing file counts as success, so a partial file from an earlier failed run
-				// is treated as complete.
+				// An existing file counts as success; a failed download deletes its partial file.
 				if (FileManager.isFileExist(destinationPath)) {
 					result = true;
 				} else {
@@ -363,6 +363,7 @@ public class NetworkManager {
 				conection.disconnect();
 			} catch (Exception e) {
 				e.printStackTrace();
+				FileManager.deleteFileAtPath(destinationPath);
 				result = false;
 			}
 			

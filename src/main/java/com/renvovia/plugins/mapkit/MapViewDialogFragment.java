@@ -159,10 +159,9 @@ public class MapViewDialogFragment extends DialogFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View result = inflater.inflate(Util.getResourcesId("mapview_frame_layout", "layout"), null);
         mapView = (MapView) result.findViewById(Util.getResourcesId("mapview", "id"));
-        // The MapView has to be forwarded the lifecycle calls by hand. It is resumed immediately,
-        // because onResume below never forwards onResume to it.
+        // The MapView has to be forwarded the lifecycle calls by hand; onResume and onPause below
+        // forward theirs.
         mapView.onCreate(savedInstanceState);
-        mapView.onResume();
         result.findViewById(Util.getResourcesId("map_view_button_back", "id")).setOnClickListener(onBackButtonClickListener);
         setupMapView();
         return result;
@@ -199,6 +198,7 @@ public class MapViewDialogFragment extends DialogFragment implements
     @Override
     public void onResume() {
         super.onResume();
+        mapView.onResume();
         // Connect to location services.
         if (!googleApiClient.isConnected())
             googleApiClient.connect();
@@ -277,12 +277,9 @@ public class MapViewDialogFragment extends DialogFragment implements
             routeAsyncTask.cancel(true);
             routeAsyncTask = null;
         }
-        if (recentRouteInformation == null) {
-            // Requires visualConfiguration to be set. Once created, this object is reused, so a
-            // later call keeps the first start point and the first end point unless a route result
-            // has replaced it.
-            recentRouteInformation = new RouteInformation(visualConfiguration.usersCoordinates, endPoint, RouteInformation.MODE_DRIVING);
-        }
+        // Requires visualConfiguration to be set. Each call starts a new route to the given end
+        // point, from the configured coordinates or else the latest location fix.
+        recentRouteInformation = new RouteInformation(visualConfiguration.usersCoordinates, endPoint, RouteInformation.MODE_DRIVING);
         // With no start point and no location fix, the request is deferred. onLocationChanged
         // calls this method again once a fix arrives.
         if (recentUsersLocation == null && recentRouteInformation.startPoint == null) {
@@ -326,8 +323,10 @@ public class MapViewDialogFragment extends DialogFragment implements
      * Removes all pins which were added to the map.
      */
     public void removeAllPins() {
-        // Throws if no pins were ever added, because mapPins is still null at that point.
-        mapPins.clear();
+        // mapPins is still null when no pins were ever added.
+        if (mapPins != null) {
+            mapPins.clear();
+        }
         if (mapView != null) {
             mainThreadHandler.post(new Runnable() {
                 @Override

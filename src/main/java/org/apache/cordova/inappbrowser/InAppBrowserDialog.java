@@ -165,6 +165,10 @@ public class InAppBrowserDialog extends Dialog {
         // The asset path is relative to the app's assets folder; a missing file throws
         // IOException, which onCreate logs and swallows, skipping the rest of the config.
         InputStream input = context.getAssets().open(filename);
-        return BitmapFactory.decodeStream(input);
+        try {
+            return BitmapFactory.decodeStream(input);
+        } finally {
+            input.close();
+        }
     }
 }

@@ -7,12 +7,14 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.activeandroid.query.Select;
 import com.evdeto.AppTestBase;
 import com.evdeto.MainActivity;
 import com.evdeto.general.FileManager;
 import com.evdeto.general.db.DataManager;
+import com.evdeto.general.db.Message;
 import com.evdeto.general.db.Metadata;
 
 import java.io.File;
@@ -88,6 +90,9 @@ public class PushJobsTest extends AppTestBase
         assertEquals("rich 1", DataManager.Instance().getMessage("1").content);
         assertTrue(new File(FileManager.pathToPassbookFile("1")).exists());
         assertTrue(new File(FileManager.pathToFileWithName("thumb1.png")).exists());
+        List<Metadata> thumbnails = DataManager.Instance().getMetadataForMessage("1", Metadata.MetadataItemType.Thumbnail);
+        assertEquals(FileManager.pathToFileWithName("thumb1.png"), thumbnails.get(0).pathLocal);
+        assertEquals(1, thumbnails.size());
         assertTrue(jsCalls("updateBadge").contains("javascript:updateBadge(1)"));
     }
 
@@ -128,6 +133,21 @@ public class PushJobsTest extends AppTestBase
         assertEquals("file://" + FileManager.pathToFileWithName("thumb1.png"), shown.get("thumbnail"));
         assertEquals("false", shown.get("failed"));
 
+        // A missing local image shows the placeholder, a remote one too when offline; images are left as they are.
+        String thumb = FileManager.pathToFileWithName("thumb1.png");
+        String gone = FileManager.pathToFileWithName("gone.png");
+        Message stored = DataManager.Instance().getMessage("1");
+        stored.content = "<img src=\"http://h/a.png\" style=\"w\"><img src=\"" + gone + "\" style=\"w\">\n<img src=\"" + thumb + "\" style=\"w\">";
+        stored.save();
+        String fixed = stored.content.replace(gone, "skin/image/no-image.png");
+        shown = inbox();
+        assertEquals(fixed, shown.get("content"));
+        assertEquals("true", shown.get("failed"));
+        assertEquals(1, new File(thumb).length());
+        assertFalse(new File(gone).exists());
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertEquals(fixed.replace("http://h/a.png", "skin/image/no-image.png"), inbox().get("content"));
+
         exec("ApplicationFacade", "loadNewMessagesCount", "[{callback:'count'}]");
         assertTrue(jsCalls("count").contains("javascript:count(1)"));
         exec("ApplicationFacade", "markRead", "[{id:'1'}]");
@@ -140,6 +160,9 @@ public class PushJobsTest extends AppTestBase
         Results missing = exec("ApplicationFacade", "reload", "[{id:'9'}]");
         await(() -> missing.last() != null);
         assertEquals("\"Notification reload error\"", missing.last());
+        Results empty = new Results();
+        assertTrue(appView.pluginManager.getPlugin("ApplicationFacade").execute("reload", new JSONArray("[{id:''}]"), empty));
+        assertEquals("\"Notification reload error\"", empty.last());
         exec("ApplicationFacade", "measure", "[{action:'richDisplay',mid:'1'}]");
         await(() -> !server.requestsTo("/Clicked?acid=A1&msg_id=1").isEmpty());
     }

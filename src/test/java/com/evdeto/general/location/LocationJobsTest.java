@@ -13,6 +13,10 @@ import android.provider.Settings;
 import com.evdeto.AppTestBase;
 import com.evdeto.general.utils.Util;
 
+import java.util.Locale;
+import java.util.TimeZone;
+
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,6 +26,15 @@ import org.robolectric.shadows.ShadowLocationManager;
 public class LocationJobsTest extends AppTestBase
 {
     private ShadowLocationManager locations;
+    private final Locale locale = Locale.getDefault();
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void restoreLocaleAndZone()
+    {
+        Locale.setDefault(locale);
+        TimeZone.setDefault(zone);
+    }
 
     /** Starts the app with the given providers on and the acid saved. */
     private void start(boolean gps, boolean network) throws Exception
@@ -58,10 +71,12 @@ public class LocationJobsTest extends AppTestBase
         ServiceController<UpdateLocationService> service = runService(null);
         exec("ApplicationFacade", "registerForLocation", "[{}]");
         runService(service);
+        Locale.setDefault(Locale.GERMANY);
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
         assertEquals(1, fix(LocationManager.GPS_PROVIDER, 52.52, 13.4));
         String request = server.requestsTo("/addLocation/").get(0);
         assertTrue(request, request.matches("GET /ajax/addLocation/\\?device_id=" + Util.getDeviceId()
-                + "&longitude=13\\.400000&latitude=52\\.520000&timestamp=\\d+&timezone=[+-]\\d{4}&platform=Android"));
+                + "&longitude=13\\.400000&latitude=52\\.520000&timestamp=\\d+&timezone=%2B0900&platform=Android"));
         service.destroy();
         assertEquals(1, fix(LocationManager.GPS_PROVIDER, 1, 2));
     }

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -75,6 +76,8 @@ public class MapKitJobsTest extends AppTestBase
         Results results = show("{lat:50,lon:30,diameter:1000}", pin("A", false), pin("B", false));
         assertTrue(dialog().getDialog().isShowing());
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, dialog().getDialog().getWindow().getAttributes().width);
+        controller.pause().resume();
+        assertEquals(View.VISIBLE, mapView().getVisibility());
         assertEquals(2, mapView().getChildCount());
         for (int i = 0; i < 2; i++)
         {
@@ -103,6 +106,9 @@ public class MapKitJobsTest extends AppTestBase
         assertEquals(2, mapView().getChildCount());
         click(1);
         assertEquals(1, results.results.size());
+        dialog().showDirection(new PinObject(new JSONObject(pin("B", true)).put("lat", 49)));
+        await(() -> server.requestsTo("/media/routes").size() == 2);
+        assertTrue(server.requestsTo("/media/routes").get(1).contains("?origin=50.000000,30.000000&destination=49.000000,30.000000"));
     }
 
     @Test
@@ -128,6 +134,7 @@ public class MapKitJobsTest extends AppTestBase
         exec("MapKit", "updateConfiguration", "[{lat:48,lon:2,diameter:" + EARTH / 1024 + "}]");
         assertEquals(48, map(mapView()).getCameraPosition().target.latitude, 0);
         assertEquals(10, map(mapView()).getCameraPosition().zoom, 1e-4);
+        new MapViewDialogFragment().removeAllPins();
         exec("MapKit", "removeAllPins", "[]");
         assertEquals(0, mapView().getChildCount());
         exec("MapKit", "addPins", "[[" + pin("C", false) + "]]");
