@@ -16,7 +16,7 @@ public class AcApplication extends Application {
 
     private static SplashScreen splashScreen;
 
-    private ActivityLifecycleCallbacks defaultLifeCircleHandler = new ActivityLifecycleCallbacks()
+    private ActivityLifecycleCallbacks defaultLifecycleHandler = new ActivityLifecycleCallbacks()
     {
         @Override
         public void onActivityCreated(Activity activity, Bundle savedInstanceState)
@@ -108,7 +108,7 @@ public class AcApplication extends Application {
         super.onCreate();
 
         instance = this;
-        instance.registerActivityLifecycleCallbacks(defaultLifeCircleHandler);
+        instance.registerActivityLifecycleCallbacks(defaultLifecycleHandler);
     }
 
 }

@@ -102,7 +102,7 @@ public class ApplicationFacade extends CordovaPlugin
 
         if (Actions.MESSAGE_UPDATE.equals(action))
         {
-            result = updatedMessage(args.getJSONObject(0));
+            result = updateMessage(args.getJSONObject(0));
         }
         else if (Actions.MESSAGE_RELOAD.equals(action))
         {
@@ -152,7 +152,7 @@ public class ApplicationFacade extends CordovaPlugin
         }
         else if (Actions.OPEN_SETTINGS.equals(action))
         {
-            result = opensSettings();
+            result = openSettings();
         }
         else if (Actions.CHECK_LOCATION_STATE.equals(action))
         {
@@ -201,7 +201,7 @@ public class ApplicationFacade extends CordovaPlugin
     }
 
 
-    private boolean opensSettings() {
+    private boolean openSettings() {
         Intent callGPSSettingIntent = new Intent(
                 Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         cordova.getActivity().startActivity(callGPSSettingIntent);
@@ -215,7 +215,7 @@ public class ApplicationFacade extends CordovaPlugin
         return true;
     }
 
-    private boolean updatedMessage(JSONObject options) throws JSONException
+    private boolean updateMessage(JSONObject options) throws JSONException
     {
         String id = options.getString("id");
         Message message = DataManager.Instance().getMessage(id);

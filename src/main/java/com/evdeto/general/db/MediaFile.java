@@ -23,7 +23,7 @@ public class MediaFile extends Model implements IFillableModel, IDownloadable {
          *
          * @return MediaFileItemType for provided string
          */
-        public static MediaFileItemType fromStrung(String string) {
+        public static MediaFileItemType fromString(String string) {
             // Any unrecognised type falls back to Audio; a null string throws
             // NullPointerException.
             MediaFileItemType result = Audio;
@@ -83,7 +83,7 @@ public class MediaFile extends Model implements IFillableModel, IDownloadable {
         isFirstPlay = source.getBoolean("is_first_play");
         // Stored as the enum name, e.g. "video" becomes "Video", which the itemType queries
         // compare against.
-        itemType = MediaFileItemType.fromStrung(source.getString("type")).toString();
+        itemType = MediaFileItemType.fromString(source.getString("type")).toString();
     }
 
     @Override

@@ -41,18 +41,18 @@ public class MediaDownloaderPlugin extends CordovaPlugin {
 		boolean response = false;
 		// Only the by-id action answers through its own callback; the others get a bare success or
 		// error(-1) from the block below.
-		boolean performDeafaultResponse = true;
+		boolean performDefaultResponse = true;
 		if (Actions.UPDATE_MEDIA_FILES.equals(action)) {
 			response = initiateMediaUpdating(args.getString(0));
 		} else if (Actions.GET_MEDIA_PATH_BY_ID.equals(action)) {
-			performDeafaultResponse = false;
+			performDefaultResponse = false;
 			// The media id is read from the second argument, not the first.
 			response = sendMediaPathWithId(args.getString(1), callbackContext);
 		} else if (Actions.GET_FIRST_MEDIA_PATH.equals(action)) {
 			response = sendFirstMediaPath(args.getString(0), callbackContext);
 		}
 		
-		if (performDeafaultResponse) {
+		if (performDefaultResponse) {
 			if (response) {
 				callbackContext.success();
 			} else {
@@ -79,7 +79,7 @@ public class MediaDownloaderPlugin extends CordovaPlugin {
 		// Falls back to the first file of the same type when the device is offline and the file has
 		// no local copy; an unknown id finds nothing.
 		if (mediaFile != null && !Util.isNetworkAvailable() && TextUtils.isEmpty(mediaFile.pathLocal)) {
-			mediaFile = DataManager.Instance().getFirstMediaFile(MediaFile.MediaFileItemType.fromStrung(mediaFile.itemType));
+			mediaFile = DataManager.Instance().getFirstMediaFile(MediaFile.MediaFileItemType.fromString(mediaFile.itemType));
 		}
 		String resultPath = "";
 		if (mediaFile != null) {
@@ -102,7 +102,7 @@ public class MediaDownloaderPlugin extends CordovaPlugin {
 		boolean response = false;
 		if (!TextUtils.isEmpty(mediaType)) {
 			response = true;
-			MediaFile mediaFile = DataManager.Instance().getFirstMediaFile(MediaFile.MediaFileItemType.fromStrung(mediaType));
+			MediaFile mediaFile = DataManager.Instance().getFirstMediaFile(MediaFile.MediaFileItemType.fromString(mediaType));
 			String result = "";
 			if (mediaFile != null) {
 				if (TextUtils.isEmpty(mediaFile.pathLocal)) {
@@ -154,7 +154,7 @@ public class MediaDownloaderPlugin extends CordovaPlugin {
 			while (keys.hasNext()) {
 				String type = keys.next();
 				JSONArray filesArray = response.getJSONArray(type);
-				List<MediaFile> currentMediaFiles = DataManager.Instance().getMediaFilesWithType(MediaFile.MediaFileItemType.fromStrung(type));
+				List<MediaFile> currentMediaFiles = DataManager.Instance().getMediaFilesWithType(MediaFile.MediaFileItemType.fromString(type));
 				List<Integer> newItemsIds = new ArrayList<Integer>();
 				
 				for (int i = 0; i < filesArray.length(); i++) {
@@ -201,8 +201,8 @@ public class MediaDownloaderPlugin extends CordovaPlugin {
 	}
 	
 	private void downloadFirstMediaFileIfNotExist() {
-		MediaFile videFileo = DataManager.Instance().getFirstMediaFile(MediaFile.MediaFileItemType.Video);
-		downloadMediaFileIfNotExist(videFileo);
+		MediaFile videoFile = DataManager.Instance().getFirstMediaFile(MediaFile.MediaFileItemType.Video);
+		downloadMediaFileIfNotExist(videoFile);
 		
 		MediaFile audioFile = DataManager.Instance().getFirstMediaFile(MediaFile.MediaFileItemType.Audio);
 		downloadMediaFileIfNotExist(audioFile);

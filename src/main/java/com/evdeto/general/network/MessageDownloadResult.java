@@ -92,22 +92,22 @@ public class MessageDownloadResult {
 				final JSONArray jsonArray = (JSONArray) value;
 				for (int i = 0; i < jsonArray.length(); i++) {
 					// Every array element is read as a string and used as both id and url.
-					final String ulrString = jsonArray.getString(i);
+					final String urlString = jsonArray.getString(i);
 					final JSONObject item = new JSONObject();
-					item.put("id", ulrString);
+					item.put("id", urlString);
 					item.put("type", entry.getKey());
-					item.put("url", ulrString);
+					item.put("url", urlString);
 					result.put(item);
 				}
 			}
 			//filtering list of the strings
 			else if (value instanceof List) {
 				final List<String> arrayList = (List<String>) value;
-				for (String ulrString : arrayList) {
+				for (String urlString : arrayList) {
 					final JSONObject item = new JSONObject();
-					item.put("id", ulrString);
+					item.put("id", urlString);
 					item.put("type", entry.getKey());
-					item.put("url", ulrString);
+					item.put("url", urlString);
 					result.put(item);
 				}
 			}

@@ -96,7 +96,7 @@ public class NetworkManager {
 		public static final String UPDATE_MESSAGES = "/GetMissedMsgByAcId";
 		public static final String GET_RICH_NOTIFICATION = "/GetRichMsgByAcId";
 		public static final String DELIVERED = "/Delivered";
-		public static final String CONFIRM_DELEATING = "/confirmDeleting";
+		public static final String CONFIRM_DELETING = "/confirmDeleting";
 		public static final String TRACK_EVENT_CLICK = "/Clicked";
 		public static final String TRACK_LOCATION_UPDATED = "/addLocation/";
 		public static final String LOCATION_DISABLED = "/LocationDisabled";
@@ -182,7 +182,7 @@ public class NetworkManager {
 				callback.onResult(null);
 			}
 		} else {
-			String result = String.format("%s%s", NetworkConstants.BASE_URL, NetworkConstants.CONFIRM_DELEATING);
+			String result = String.format("%s%s", NetworkConstants.BASE_URL, NetworkConstants.CONFIRM_DELETING);
 			HttpPost httpRequest = new HttpPost(result);
 			
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -315,9 +315,9 @@ public class NetworkManager {
 		
 		@Override
 		protected Void doInBackground(List<IDownloadable>... params) {
-			List<IDownloadable> filesToDowwnload = (List<IDownloadable>) params[0];
+			List<IDownloadable> filesToDownload = (List<IDownloadable>) params[0];
 			
-			for (IDownloadable item : filesToDowwnload) {
+			for (IDownloadable item : filesToDownload) {
 				boolean result = false;
 				String destinationPath = listener.getSaveLocation(item);
 				// An existing file counts as success; a failed download deletes its partial file.
@@ -343,8 +343,8 @@ public class NetworkManager {
 				URL url = new URL(sourceUrl);
 				// This connection is opened but the data is read through a second stream from
 				// url.openStream.
-				HttpURLConnection conection = (HttpURLConnection) url.openConnection();
-				conection.connect();
+				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+				connection.connect();
 				
 				File file = FileManager.getFileForPath(destinationPath);
 				FileOutputStream fos = new FileOutputStream(file);
@@ -360,7 +360,7 @@ public class NetworkManager {
 				fos.flush();
 				fos.close();
 				is.close();
-				conection.disconnect();
+				connection.disconnect();
 			} catch (Exception e) {
 				e.printStackTrace();
 				FileManager.deleteFileAtPath(destinationPath);

@@ -64,7 +64,7 @@ public class MapDirectionAsyncTask extends AsyncTask<RouteInformation, Void, Rou
     @Override
     protected void onPostExecute(RouteInformation routeInformation) {
         // Not called when the task was cancelled.
-        delegate.onRouteBuilded(routeInformation);
+        delegate.onRouteBuilt(routeInformation);
     }
 
     /**
@@ -96,6 +96,6 @@ public class MapDirectionAsyncTask extends AsyncTask<RouteInformation, Void, Rou
         /**
          * Called on the main thread with the route, whose decodedPolyLines is empty when none was found.
          */
-        void onRouteBuilded(RouteInformation routeInformation);
+        void onRouteBuilt(RouteInformation routeInformation);
     }
 }

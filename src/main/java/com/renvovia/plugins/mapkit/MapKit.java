@@ -34,7 +34,7 @@ public class MapKit extends CordovaPlugin {
                     mapFragment = MapViewDialogFragment.Show(activity, configuration);
                     mapFragment.pinSelectedDelegate = new MapViewDialogFragment.IOnPinSelectedDelegate() {
                         @Override
-                        public void onSelectedPinWithIndes(int index) {
+                        public void onSelectedPinWithIndex(int index) {
                             sendEvent(callbackContext, "pinSelected", index, true);
                         }
 

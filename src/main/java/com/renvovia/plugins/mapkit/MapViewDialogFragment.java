@@ -73,7 +73,7 @@ public class MapViewDialogFragment extends DialogFragment implements
     private MapDirectionAsyncTask routeAsyncTask;
     private Location recentUsersLocation = null;
     private RouteInformation recentRouteInformation;
-    private boolean shouldDrowRouteOnLocationUpdate = false;
+    private boolean shouldDrawRouteOnLocationUpdate = false;
     private Handler mainThreadHandler = new Handler(Looper.getMainLooper());
     private LocationRequest mLocationRequest;
     private GoogleMap.OnInfoWindowClickListener onPinClickedListener = new GoogleMap.OnInfoWindowClickListener() {
@@ -93,7 +93,7 @@ public class MapViewDialogFragment extends DialogFragment implements
                         // The delegate receives a one-based index, so the first pin is reported as
                         // 1. Zero and negative values are therefore free to mean "nothing
                         // selected".
-                        pinSelectedDelegate.onSelectedPinWithIndes(index + 1);
+                        pinSelectedDelegate.onSelectedPinWithIndex(index + 1);
                     }
                 });
             }
@@ -283,8 +283,8 @@ public class MapViewDialogFragment extends DialogFragment implements
         // With no start point and no location fix, the request is deferred. onLocationChanged
         // calls this method again once a fix arrives.
         if (recentUsersLocation == null && recentRouteInformation.startPoint == null) {
-            // If there is no location lets set routine to drow immediately it acquires users coordinates.
-            shouldDrowRouteOnLocationUpdate = true;
+            // If there is no location lets set routine to draw immediately it acquires users coordinates.
+            shouldDrawRouteOnLocationUpdate = true;
             recentRouteInformation.endPoint = endPoint;
             return;
         }
@@ -394,9 +394,9 @@ public class MapViewDialogFragment extends DialogFragment implements
         }
         recentUsersLocation = location;
 
-        if (shouldDrowRouteOnLocationUpdate && recentRouteInformation != null) {
+        if (shouldDrawRouteOnLocationUpdate && recentRouteInformation != null) {
             showDirection(recentRouteInformation.endPoint);
-            shouldDrowRouteOnLocationUpdate = false;
+            shouldDrawRouteOnLocationUpdate = false;
         }
     }
 
@@ -430,7 +430,7 @@ public class MapViewDialogFragment extends DialogFragment implements
 
     private MapDirectionAsyncTask.IOnRouteRetrievedDelegate onRouteBuilt = new MapDirectionAsyncTask.IOnRouteRetrievedDelegate() {
         @Override
-        public void onRouteBuilded(final RouteInformation routeInformation) {
+        public void onRouteBuilt(final RouteInformation routeInformation) {
             recentRouteInformation = routeInformation;
             // An empty result means no route was found.
             if (routeInformation.decodedPolyLines.size() == 0) {
@@ -489,7 +489,7 @@ public class MapViewDialogFragment extends DialogFragment implements
                 mainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        pinSelectedDelegate.onSelectedPinWithIndes(-1);
+                        pinSelectedDelegate.onSelectedPinWithIndex(-1);
                     }
                 });
             }
@@ -502,7 +502,7 @@ public class MapViewDialogFragment extends DialogFragment implements
          *
          * @param index which represent the pin position. Negative index means that nothing was selected.
          */
-        void onSelectedPinWithIndes(int index);
+        void onSelectedPinWithIndex(int index);
 
         /**
          * Called when dialog is going to be closed.

@@ -57,20 +57,20 @@ public class InAppBrowserDialog extends Dialog {
 	 * Builds a cancelable, untitled dialog using the platform dialog animation; visualConfig may
 	 * be null, in which case the layout's defaults stay in place.
 	 */
-	public static InAppBrowserDialog DefaultDialog(Context context, int theme, InAppBrowser inAppBroswer,InAppBrowser.VisualConfiguration visualConfig) {
+	public static InAppBrowserDialog DefaultDialog(Context context, int theme, InAppBrowser inAppBrowser,InAppBrowser.VisualConfiguration visualConfig) {
 		InAppBrowserDialog defaultDialog =  new InAppBrowserDialog(context, theme);
         defaultDialog.getWindow().getAttributes().windowAnimations = android.R.style.Animation_Dialog;            
 		// Window features must be requested before the dialog's content view is set, which happens
 		// later in onCreate, so the no-title request has to stay in this factory.
 		defaultDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		defaultDialog.setCancelable(true);
-		defaultDialog.setInAppBroswer(inAppBroswer);
+		defaultDialog.setInAppBrowser(inAppBrowser);
 		defaultDialog.visualConfiguration = visualConfig;
 		return defaultDialog;
 	}
 
-    public void setInAppBroswer (InAppBrowser inAppBroswer) {
-        this.inAppBrowser = inAppBroswer;
+    public void setInAppBrowser (InAppBrowser inAppBrowser) {
+        this.inAppBrowser = inAppBrowser;
     }
 
     @Override
