@@ -272,9 +272,7 @@ public class ApplicationFacade extends CordovaPlugin
         {
             Map<String, String> messageMap = convertMessageToMap(message, format);
 
-            String message_json =  new JSONObject(messageMap).toString();
-
-            messagesJSON.add(message_json);
+            messagesJSON.add(new JSONObject(messageMap).toString());
         }
         String callback = options.getString("callback");
 

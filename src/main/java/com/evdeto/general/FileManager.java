@@ -55,9 +55,7 @@ public class FileManager {
 
 	public static String getRootDirectoryPath()
 	{
-		String rootPath = String.format("%s/Android/data/%s/Files", Environment.getExternalStorageDirectory(), AcApplication.GetApplicationContext().getPackageName());
-
-		return rootPath;
+		return String.format("%s/Android/data/%s/Files", Environment.getExternalStorageDirectory(), AcApplication.GetApplicationContext().getPackageName());
 	}
 
 	public static boolean isFileExist(String filePath) {

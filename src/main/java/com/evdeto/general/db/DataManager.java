@@ -112,14 +112,14 @@ public class DataManager {
     }
 
     public void updateMetadataWithId(JSONObject source) {
-        // The result is not used; the call is made for its side effect of saving the row.
-        Metadata metadata = (Metadata) QueryHelper.createModelWithJson(Metadata.class, source); //Gets or creates model with provided id
+        // Called for its side effect of saving the row; the returned model is not needed.
+        QueryHelper.createModelWithJson(Metadata.class, source); //Gets or creates model with provided id
     }
 
     public void updateMetadataWithRemotePath(String remotePath, JSONObject source) {
         // executeSingle returns the first matching row, so only one entry is updated even if
         // several share the remote path.
-        Metadata mdata = (Metadata)new Select()
+        Metadata mdata = new Select()
                 .from(Metadata.class)
                 .where("pathRemote=?", remotePath)
                 .executeSingle();
@@ -152,7 +152,7 @@ public class DataManager {
 
     public MediaFile getFirstMediaFile(MediaFile.MediaFileItemType itemType) {
         // Returns null when no file of this type is flagged for first play.
-        return (MediaFile) new Select().from(MediaFile.class).where("itemType = ? AND isFirstPlay = ?", itemType.toString(), 1).executeSingle();
+        return new Select().from(MediaFile.class).where("itemType = ? AND isFirstPlay = ?", itemType.toString(), 1).executeSingle();
     }
 
     public MediaFile createMediaFile(JSONObject source) {

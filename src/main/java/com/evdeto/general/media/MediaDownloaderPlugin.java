@@ -216,12 +216,12 @@ public class MediaDownloaderPlugin extends CordovaPlugin {
 		@Override
 		public void onDownloadedAndSaved(IDownloadable downloadableItem,
 				boolean isSuccess) {
-			MediaFile result = (MediaFile) downloadableItem;
-			Logger.d(TAG, String.format("Media file with path %s is downloaded", result.pathRemote));
+			MediaFile mediaFile = (MediaFile) downloadableItem;
+			Logger.d(TAG, String.format("Media file with path %s is downloaded", mediaFile.pathRemote));
 			// Saved whether or not the download succeeded; the local path is set only on success.
-			result.save();
+			mediaFile.save();
 			// Removal frees the path so a later sync can retry a failed download.
-			downloadingQueueList.remove(result.pathRemote);
+			downloadingQueueList.remove(mediaFile.pathRemote);
 		}
 		
 		@Override
@@ -233,9 +233,7 @@ public class MediaDownloaderPlugin extends CordovaPlugin {
 		public String getSaveLocation(IDownloadable item) {
 			// Files are stored under their remote file name, so two URLs ending in the same name
 			// share one local file.
-			String fileName = FileManager.extractFilename(item.getRemotePath());
-			String result = FileManager.pathToFileWithName(fileName);
-			return result;
+			return FileManager.pathToFileWithName(FileManager.extractFilename(item.getRemotePath()));
 		}
 	};
 	

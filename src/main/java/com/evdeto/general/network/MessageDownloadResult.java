@@ -46,8 +46,7 @@ public class MessageDownloadResult {
 	}
 	
 	private void parseMetadataString(String responseMetadata) throws JSONException {
-		JSONObject metadataJson = new JSONObject(responseMetadata);
-		metadata = JsonHelper.jsonToMap(metadataJson);
+		metadata = JsonHelper.jsonToMap(new JSONObject(responseMetadata));
 	}
 	
 	/**

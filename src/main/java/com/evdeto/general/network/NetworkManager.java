@@ -168,8 +168,8 @@ public class NetworkManager {
 		} else {
 			// Seconds since the epoch, e.g. 1700000000123 ms becomes 1700000000.
 			long timeStamp = (System.currentTimeMillis() / 1000);
-			String result = String.format("%s%s?acid=%s&msg_id=%s&time=%d&timezone=%s", NetworkConstants.BASE_URL, NetworkConstants.DELIVERED, getAcid(), messageId, timeStamp, Uri.encode(getTimezoneOffset()));
-			HttpGet httpGet = new HttpGet(result);
+			String requestUrl = String.format("%s%s?acid=%s&msg_id=%s&time=%d&timezone=%s", NetworkConstants.BASE_URL, NetworkConstants.DELIVERED, getAcid(), messageId, timeStamp, Uri.encode(getTimezoneOffset()));
+			HttpGet httpGet = new HttpGet(requestUrl);
 			NetworkRequestTask task = new NetworkRequestTask(callback);
 			task.execute(httpGet);
 		}
@@ -182,8 +182,8 @@ public class NetworkManager {
 				callback.onResult(null);
 			}
 		} else {
-			String result = String.format("%s%s", NetworkConstants.BASE_URL, NetworkConstants.CONFIRM_DELETING);
-			HttpPost httpRequest = new HttpPost(result);
+			String requestUrl = String.format("%s%s", NetworkConstants.BASE_URL, NetworkConstants.CONFIRM_DELETING);
+			HttpPost httpRequest = new HttpPost(requestUrl);
 			
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			for (int i=0; i<deleteIdsArray.length; i++) {
@@ -208,8 +208,8 @@ public class NetworkManager {
 				callback.onResult(null);
 			}
 		} else {
-			String result = String.format("%s%s?acid=%s&msg_id=%s", NetworkConstants.BASE_URL, NetworkConstants.TRACK_EVENT_CLICK, getAcid(), messageId);
-			HttpGet httpGet = new HttpGet(result);
+			String requestUrl = String.format("%s%s?acid=%s&msg_id=%s", NetworkConstants.BASE_URL, NetworkConstants.TRACK_EVENT_CLICK, getAcid(), messageId);
+			HttpGet httpGet = new HttpGet(requestUrl);
 			NetworkRequestTask task = new NetworkRequestTask(callback);
 			task.execute(httpGet);
 		}
@@ -315,7 +315,7 @@ public class NetworkManager {
 		
 		@Override
 		protected Void doInBackground(List<IDownloadable>... params) {
-			List<IDownloadable> filesToDownload = (List<IDownloadable>) params[0];
+			List<IDownloadable> filesToDownload = params[0];
 			
 			for (IDownloadable item : filesToDownload) {
 				boolean result = false;
@@ -378,8 +378,7 @@ public class NetworkManager {
 		// offset such as "+0200".
 		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"),Locale.getDefault());
 		Date currentLocalTime = c.getTime();
-		SimpleDateFormat date = new SimpleDateFormat("Z");
-		String localTime = date.format(currentLocalTime);
-		return localTime;
+		SimpleDateFormat formatter = new SimpleDateFormat("Z");
+		return formatter.format(currentLocalTime);
 	}
 }

@@ -14,8 +14,8 @@ import org.json.JSONObject;
  * and the GCM registration id together with the app version in a separate preferences file.
  */
 public class SharedPreferencesHelper {
-    private static final String _APP_SETTINGS = "_app_settings";
-    private static final String _GCM_PREFERENCES_NAME = "_gcm_preferences_name";
+    private static final String APP_SETTINGS_NAME = "_app_settings";
+    private static final String GCM_PREFERENCES_NAME = "_gcm_preferences_name";
     //Key names:
     private static final String PROPERTY_REG_ID = "registration_id";
     private static final String PROPERTY_APP_VERSION = "appVersion";
@@ -30,7 +30,7 @@ public class SharedPreferencesHelper {
     private static SharedPreferences getSharedPreferencesForGcm(Context context) {
         // The GCM values live in their own file, so they are kept apart from the acid and features
         // in the app settings file.
-        return context.getSharedPreferences(_GCM_PREFERENCES_NAME, Context.MODE_PRIVATE);
+        return context.getSharedPreferences(GCM_PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
     /**
@@ -40,7 +40,7 @@ public class SharedPreferencesHelper {
      * @return The preferences content for the app in its general purpose.
      */
     private static SharedPreferences getSharedPreferencesForApp(Context context) {
-        return context.getSharedPreferences(_APP_SETTINGS, Context.MODE_PRIVATE);
+        return context.getSharedPreferences(APP_SETTINGS_NAME, Context.MODE_PRIVATE);
     }
 
     public static String getSavedAcid(Context context) {

@@ -67,7 +67,7 @@ public class MapViewDialogFragment extends DialogFragment implements
      * Maps a marker id to the index of its pin in mapPins. addPinsToMap rebuilds it each time, so
      * stale ids from cleared markers are removed.
      */
-    private HashMap<String, Integer> markerToDataWeakHash = new HashMap<>();
+    private HashMap<String, Integer> markerToPinIndex = new HashMap<>();
     private boolean isMapZoomed = false;
     private MapKit.MapViewVisualConfiguration visualConfiguration;
     private MapDirectionAsyncTask routeAsyncTask;
@@ -81,7 +81,7 @@ public class MapViewDialogFragment extends DialogFragment implements
         public void onInfoWindowClick(Marker marker) {
             // A null result means the marker was not added from the pin list, for example the
             // route end point.
-            final Integer index = markerToDataWeakHash.get(marker.getId());
+            final Integer index = markerToPinIndex.get(marker.getId());
             // Markers not created from pins (e.g. the route end point) have no index.
             if (index == null) {
                 return;
@@ -252,12 +252,12 @@ public class MapViewDialogFragment extends DialogFragment implements
                         public void onMapReady(GoogleMap googleMap) {
                             // clear() also removes any route polylines and the end marker.
                             googleMap.clear();
-                            markerToDataWeakHash.clear();
+                            markerToPinIndex.clear();
                             for (int i = 0; i < pinViews.size(); ++i) {
                                 MarkerOptions view = pinViews.get(i);
                                 Marker marker = googleMap.addMarker(view);
                                 // Saving markers id with pin`s index.
-                                markerToDataWeakHash.put(marker.getId(), i);
+                                markerToPinIndex.put(marker.getId(), i);
                             }
                         }
                     });
@@ -442,7 +442,7 @@ public class MapViewDialogFragment extends DialogFragment implements
                         .show();
             } else {
                 // Creates polyline request.
-                List<PolylineOptions> polylines = new ArrayList<>(routeInformation.decodedPolyLines.size());
+                final List<PolylineOptions> polylines = new ArrayList<>(routeInformation.decodedPolyLines.size());
                 int mainColor = Color.BLUE;
                 // This subtracts 0x66 from the alpha byte: 0xFF0000FF becomes 0x990000FF, which is
                 // the same blue at about 60% opacity.
@@ -456,7 +456,6 @@ public class MapViewDialogFragment extends DialogFragment implements
                     lineColor = minorColor;
                     polylines.add(rectLine);
                 }
-                final List<PolylineOptions> toAdd = polylines;
                 mainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -464,7 +463,7 @@ public class MapViewDialogFragment extends DialogFragment implements
                             @Override
                             public void onMapReady(GoogleMap googleMap) {
                                 // Add route polylines.
-                                for (PolylineOptions polyLine: toAdd) {
+                                for (PolylineOptions polyLine: polylines) {
                                     googleMap.addPolyline(polyLine);
                                 }
                                 // Set finish marker.

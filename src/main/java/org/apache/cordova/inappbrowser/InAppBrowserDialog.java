@@ -123,8 +123,7 @@ public class InAppBrowserDialog extends Dialog {
         // The asset logo is shown only when no title text is given; with a title the logo is made
         // invisible but keeps its layout space.
         if (TextUtils.isEmpty(visualConfiguration.title)) {
-            final String nameStr = "cb_header_name";
-            titleLogoImageView.setImageBitmap(this.loadDrawable("www/skin/image/childBrowser/" + nameStr + ".png"));
+            titleLogoImageView.setImageBitmap(this.loadDrawable("www/skin/image/childBrowser/cb_header_name.png"));
             titleLogoImageView.setVisibility(View.VISIBLE);
         } else {
             titleLogoImageView.setVisibility(View.INVISIBLE);
