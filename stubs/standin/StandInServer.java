@@ -1,6 +1,7 @@
 // Stands in for the app's push backend (NetworkManager's BASE_URL, setting push.backend.url) and the
-// directions service (setting directions.url), which can't be had here. It answers in the formats of
-// shared/PLAN.md from the data its caller gives it, and records every request in order.
+// directions service (setting directions.url), which can't be had here. It answers in the formats that
+// NetworkManager, MediaDownloaderPlugin and MapDirectionAsyncTask read, from the data its caller gives it,
+// and records every request in order.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -48,7 +48,7 @@ public class GCMIntentService extends IntentService {
         if (!extras.isEmpty()) { // has effect of unparcelling Bundle
 
             /**
-             * GMC Messaging
+             * GCM Messaging
              * Filter messages based on message type. Since it is likely that GCM will be extended in the future with new message types, just ignore any
              * message types you're not interested in, or that you don't recognize.
              **/
