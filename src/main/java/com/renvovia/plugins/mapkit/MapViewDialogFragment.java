@@ -285,7 +285,6 @@ public class MapViewDialogFragment extends DialogFragment implements
         if (recentUsersLocation == null && recentRouteInformation.startPoint == null) {
             // If there is no location lets set routine to draw immediately it acquires users coordinates.
             shouldDrawRouteOnLocationUpdate = true;
-            recentRouteInformation.endPoint = endPoint;
             return;
         }
         if (recentRouteInformation.startPoint == null) {
